@@ -1,0 +1,6 @@
+package com.evteto.security;
+
+public final class R {
+    private R() {
+    }
+}
