@@ -47,7 +47,7 @@ public class EvtetoSecurityModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void verifySignature(ReadableArray messageArray, ReadableArray signatureArray, ReadableArray publicKeyArray, final Promise promise) {
-        boolean result = ecdhContext.verifySignature(NativeUtils.toByteArray(messageArray), NativeUtils.toByteArray(signatureArray), NativeUtils.toByteArray(publicKeyArray));
+        boolean result = ecdhContext.verifySignature(NativeUtils.toByteArray(publicKeyArray), NativeUtils.toByteArray(signatureArray), NativeUtils.toByteArray(messageArray));
 
         promise.resolve(result);
     }

@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (the host program): only what the modules call.
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (the host program): only what the modules call.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(Throwable throwable);
+}

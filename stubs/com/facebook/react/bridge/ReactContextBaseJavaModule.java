@@ -1,0 +1,7 @@
+// Stand-in for React Native's bridge (the host program): only what the modules call.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's bridge (the host program): only what the modules call.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
