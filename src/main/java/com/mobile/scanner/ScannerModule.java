@@ -98,7 +98,9 @@ public class ScannerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stopScan() {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        scanner.stopScan(this._currentCallback);
+        if (this._currentCallback != null) {
+            scanner.stopScan(this._currentCallback);
+        }
     }
 
     @Override

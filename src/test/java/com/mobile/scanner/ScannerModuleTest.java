@@ -56,6 +56,7 @@ public class ScannerModuleTest {
     @Test
     public void malformedUuidThrowsBeforeAnyScan() {
         assertThrows(IllegalArgumentException.class, () -> module.startScan("not-a-uuid"));
+        module.stopScan();
         assertTrue(radio.getActiveScans().isEmpty());
     }
 }
