@@ -7,7 +7,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Defers to the base class only. Nothing here passes the new token on.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }
