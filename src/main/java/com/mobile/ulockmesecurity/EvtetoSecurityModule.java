@@ -66,19 +66,19 @@ public class EvtetoSecurityModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void encodeCommand(ReadableArray commandArray, final Promise promise) {
-        byte[][] arrayArray = new byte[commandArray.size()][];
+        byte[][] commandParts = new byte[commandArray.size()][];
 
         for (int i = 0; i < commandArray.size(); i++) {
-            arrayArray[i] = NativeUtils.toByteArray(commandArray.getArray(i));
+            commandParts[i] = NativeUtils.toByteArray(commandArray.getArray(i));
         }
 
-        arrayArray = ecdhContext.addHashToCommand(arrayArray);
+        commandParts = ecdhContext.addHashToCommand(commandParts);
 
         WritableNativeArray out = new WritableNativeArray();
 
-        for (int i = 0; i < arrayArray.length; i++) {
-            arrayArray[i] = ecdhContext.encrypt(arrayArray[i]);
-            out.pushArray(NativeUtils.toReadableArray(arrayArray[i]));
+        for (int i = 0; i < commandParts.length; i++) {
+            commandParts[i] = ecdhContext.encrypt(commandParts[i]);
+            out.pushArray(NativeUtils.toReadableArray(commandParts[i]));
         }
 
         promise.resolve(out);
